@@ -742,6 +742,10 @@ public class BookActivity extends Activity implements Runnable {
 												return 0;
 											}
 
+											public int getAudioSessionId() {
+												return mediaPlayer.getAudioSessionId();
+											}
+
 											public int getCurrentPosition() {
 												return mediaPlayer
 														.getCurrentPosition();

@@ -121,10 +121,10 @@ public class Cache {
     }
     
     /**
-     * The URL is used as given; unlike getFile, baseUrl is not prepended here.
+     * The URL is resolved as getFile does it, with the baseUrl added in if necessary.
      */
     public boolean needDownload(String url) {
-        File file = getFileObject( url );
+        File file = getFileObject( url.startsWith("http:") ? url : prepare( url ) );
         return !file.exists();
     }
     
