@@ -1,0 +1,117 @@
+package com.caldavel.istorybooks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.net.Uri;
+import android.os.Environment;
+
+import java.io.File;
+import java.io.FileWriter;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowToast;
+
+import stubs.BookServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class CacheTest {
+
+	private static final long DAY = 24 * 60 * 60 * 1000L;
+	private Activity activity;
+	private Cache cache;
+
+	@Before
+	public void setUp() throws Exception {
+		activity = Robolectric.setupActivity(Activity.class);
+		BookServer.start(Uri.parse(activity.getString(R.string.baseUrl)).getPort(),
+				new File("stubs/books"));
+		cache = new Cache(activity);
+	}
+
+	private static String read(File file) throws Exception {
+		return new String(Files.readAllBytes(file.toPath()), "UTF-8");
+	}
+
+	private static void write(File file, String text, long lastModified) throws Exception {
+		FileWriter writer = new FileWriter(file);
+		writer.write(text);
+		writer.close();
+		file.setLastModified(lastModified);
+	}
+
+	@Test
+	public void theSessionCookieIsKeptAsDeviceIdAndSentBack() {
+		assertNotNull(cache.getFile("library.xml"));
+		String id = cache.getDeviceId();
+		assertNotNull(id);
+
+		assertNotNull(new Cache(activity).get("catalog.xml", "home", DAY));
+		assertEquals("JSESSIONID=" + id, BookServer.lastCookie);
+		assertEquals("home/" + id, BookServer.lastReferer);
+	}
+
+	@Test
+	public void aStaleFileIsFetchedAgainAndAFreshOneIsNot() throws Exception {
+		File file = cache.getFile("library.xml", null, DAY);
+		String served = read(file);
+
+		write(file, "fresh", System.currentTimeMillis() - DAY / 2);
+		assertEquals("fresh", read(cache.getFile("library.xml", null, DAY)));
+
+		write(file, "stale", System.currentTimeMillis() - 2 * DAY);
+		assertEquals(served, read(cache.getFile("library.xml", null, DAY)));
+	}
+
+	@Test
+	public void switchingStorageClearsTheOldPlaceAndUnmountedFallsBack() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		File internal = cache.getFile("library.xml");
+		assertFalse(cache.needDownload("library.xml"));
+
+		cache.setExternalStorage(true);
+		assertFalse(internal.exists());
+		assertEquals(activity.getString(R.string.storageCleanupMessage),
+				ShadowToast.getTextOfLatestToast());
+		assertTrue(cache.needDownload("library.xml"));
+		File external = cache.getFile("library.xml");
+		assertTrue(external.getPath().startsWith(
+				Environment.getExternalStorageDirectory().getPath()));
+		assertTrue(new Cache(activity).isExternalStorage());
+
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		assertFalse(new Cache(activity).isExternalStorage());
+		assertTrue(cache.isExternalStorageSet());
+		assertFalse(new Cache(activity).isExternalStorage());
+	}
+
+	@Test
+	public void makeRoomDeletesTheOldestFilesOverTheBudget() throws Exception {
+		File dir = activity.getFilesDir();
+		long now = System.currentTimeMillis();
+		byte[] mb = new byte[1024 * 1024];
+		File[] files = new File[3];
+		for (int i = 0; i < 3; i++) {
+			files[i] = new File(dir, "f" + i);
+			Files.write(files[i].toPath(), mb);
+			files[i].setLastModified(now - (3 - i) * 1000);
+		}
+		// (3 MB used + 42 MB free) * 50% - 20 MB avgBookSize = 2.5 MB: the two newest fit
+		ShadowStatFs.registerStats(dir, 100000, 42 * 256, 42 * 256);
+
+		cache.makeRoom();
+		assertFalse(files[0].exists());
+		assertTrue(files[1].exists() && files[2].exists());
+	}
+
+}
