@@ -14,6 +14,7 @@ import com.caldavel.istorybooks.R;
 
 import java.io.File;
 import java.io.FileDescriptor;
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -36,11 +37,16 @@ public class BookHost {
 	public static MediaPlayer player;
 	public static String track;
 
+	/** Starts the book server on the port of baseUrl, serving stubs/books. */
+	public static void startServer() throws IOException {
+		BookServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.baseUrl))
+				.getPort(), new File("stubs/books"));
+	}
+
 	public static ActivityController<BookActivity> open(String contentUrl,
 			boolean portrait) throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
-		BookServer.start(Uri.parse(ctx.getString(R.string.baseUrl)).getPort(),
-				new File("stubs/books"));
+		startServer();
 		ShadowMediaPlayer.setMediaInfoProvider(new ShadowMediaPlayer.MediaInfoProvider() {
 
 			@Override

@@ -18,17 +18,19 @@ import java.time.Duration;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
 /**
  * The start, as the Android host does it (kept out of the default test run):
  * mvn -B -ntp -q test -Dtest=StartBook -Dbook=fox/content.xml [-Dportrait=true] [-Dpage=N]
- * Opens the book, selects page N (0 by default), lets 2.1 s pass, prints what the screen
+ * Opens the book on a landscape screen, selects page N (0 by default), lets 2.1 s pass, prints what the screen
  * shows and saves the window as target/book.png.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "land")
 public class StartBook {
 
 	@Test

@@ -179,9 +179,9 @@ public class BookActivity extends Activity implements Runnable {
 
 						if (subtitlePlayer != null
 								&& subtitlePlayer.hasParts()) {
-							// switching to a new page - cancel subtitle
-							// lyrics
-							subtitlePlayer.cancel();
+							// switching to a new page - drop the old page's
+							// lyrics, so that SET_TEXT shows the new text
+							subtitlePlayer.clear();
 						}
 
 						if (position == 0) {

@@ -22,6 +22,7 @@ import java.util.regex.Pattern;
 public class SubtitlePlayer implements Runnable {
 
 	private static final String TAG = "SubtitlePlayer";
+	private static final int STEP_MILLIS = 100;
 	private static final Pattern LINE_PATTERN = Pattern
 			.compile("\\[(\\d+):(\\d+(?:\\.\\d+)?)\\](.*)");
 
@@ -87,11 +88,13 @@ public class SubtitlePlayer implements Runnable {
 		while (i < times.size() && times.get(i) <= pos) {
 			i++;
 		}
-		if (text != null && i > 0) {
+		if (text != null && i > 0 && !parts.get(i - 1).contentEquals(text.getText())) {
 			text.setText(parts.get(i - 1));
 		}
-		if (i < times.size() && mediaPlayer.isPlaying()) {
-			handler.postDelayed(this, times.get(i) - pos);
+		// Polled rather than timed to the next line, so that a seek, which the player may finish
+		// later, is followed too.
+		if (mediaPlayer.isPlaying()) {
+			handler.postDelayed(this, STEP_MILLIS);
 		}
 	}
 

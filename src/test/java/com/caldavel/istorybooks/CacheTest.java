@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.net.Uri;
 import android.os.Environment;
 
 import java.io.File;
@@ -22,6 +21,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.BookHost;
 import stubs.BookServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -34,8 +34,7 @@ public class CacheTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.setupActivity(Activity.class);
-		BookServer.start(Uri.parse(activity.getString(R.string.baseUrl)).getPort(),
-				new File("stubs/books"));
+		BookHost.startServer();
 		cache = new Cache(activity);
 	}
 

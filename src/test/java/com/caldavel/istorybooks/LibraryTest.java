@@ -7,9 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.net.Uri;
 
-import java.io.File;
 import java.lang.reflect.Field;
 import java.util.List;
 
@@ -19,7 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-import stubs.BookServer;
+import stubs.BookHost;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibraryTest {
@@ -29,8 +27,7 @@ public class LibraryTest {
 	@Before
 	public void setUp() throws Exception {
 		activity = Robolectric.setupActivity(Activity.class);
-		BookServer.start(Uri.parse(activity.getString(R.string.baseUrl)).getPort(),
-				new File("stubs/books"));
+		BookHost.startServer();
 		forgetLibrary();
 	}
 
