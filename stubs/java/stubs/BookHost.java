@@ -27,8 +27,9 @@ import org.robolectric.shadows.util.DataSource;
 
 /**
  * The Android host's part, as Robolectric plays it: starts the book server, lets ShadowMediaPlayer
- * play any source for TRACK_MILLIS (and errs in a wrong state, as a real player does), names a source by its cached file, launches BookActivity
- * with a book's contentUrl, and runs the main looper while the worker threads post to it.
+ * play any source for TRACK_MILLIS (and err in a wrong state, as a real player does), names a
+ * source by its cached file, launches BookActivity with a book's contentUrl, and runs the main
+ * looper while the worker threads post to it.
  */
 public class BookHost {
 
