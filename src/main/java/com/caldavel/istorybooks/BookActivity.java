@@ -255,8 +255,6 @@ public class BookActivity extends Activity implements Runnable {
 		msg.what = INIT_BOOK;
 		// Posted instead of called directly, so initBook runs after onCreate has returned.
 		mediaHandler.sendMessage(msg);
-
-		super.onCreate(savedInstanceState);
 	}
 
 	private void initBook() {

@@ -179,6 +179,7 @@ public class BookAdapter extends BaseWorkerAdapter {
 				page.setText(attributes.getValue("title"));
 
 				try {
+					page.setAudioUrl(attributes.getValue("audio-file"));
 					page.setLyricsUrl(attributes.getValue("lyrics-file"));
 					page.setLyricsOffset(attributes.getValue("lyrics-offset"));
 					page.setKaraokeUrl(attributes.getValue("karaoke-file"));

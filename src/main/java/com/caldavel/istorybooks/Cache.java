@@ -117,7 +117,7 @@ public class Cache {
             fetch( url, externalStorage ? file.getAbsolutePath() : fileName, referer );
         }
         
-        return null;
+        return file.exists() ? file : null;
     }
     
     /**
@@ -144,7 +144,8 @@ public class Cache {
         // Needs a ';' and at least one more character after the id, so a bare "JSESSIONID=abc"
         // stores nothing.
         Pattern pattern = Pattern.compile( "JSESSIONID=([^;]+);.+" );
-        Matcher m = pattern.matcher( cookie );
+        // A response without a Set-Cookie header stores nothing either.
+        Matcher m = pattern.matcher( cookie == null ? "" : cookie );
         
         if( !m.find() ) {
             // Don't have a valid cookie
@@ -257,7 +258,7 @@ public class Cache {
                     fos.close();
                     if( !downloadComplete ) { 
                         Log.e( TAG, "DELETING FILE " + fileName );
-                        new File( fileName ).delete();
+                        ( externalStorage ? new File( fileName ) : context.getFileStreamPath( fileName ) ).delete();
                     }
                 }
             } finally {

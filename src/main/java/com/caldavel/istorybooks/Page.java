@@ -2,13 +2,14 @@ package com.caldavel.istorybooks;
 
 /**
  * One page of a book as its content document lists it: the image, the text and the optional
- * lyrics and karaoke files.
+ * audio, lyrics and karaoke files.
  */
 public class Page {
 
 	private int number;
 	private String imageUrl;
 	private String text;
+	private String audioUrl;
 	private String lyricsUrl;
 	private int lyricsOffset;
 	private String karaokeUrl;
@@ -33,17 +34,12 @@ public class Page {
 		this.text = text;
 	}
 
-	/**
-	 * The page's audio is the image's URL with its extension replaced by .mp3, for example
-	 * books/tale/p2.png gives books/tale/p2.mp3.
-	 */
 	public String getAudioUrl() {
-		if (imageUrl == null) {
-			return null;
-		}
-		int dotPos = imageUrl.lastIndexOf('.');
-		return (dotPos > imageUrl.lastIndexOf('/') ? imageUrl.substring(0,
-				dotPos) : imageUrl) + ".mp3";
+		return audioUrl;
+	}
+
+	public void setAudioUrl(String audioUrl) {
+		this.audioUrl = audioUrl;
 	}
 
 	public String getLyricsUrl() {

@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowWindowManagerImpl;
 import stubs.BookHost;
 
 /**
- * Playing the sample book fox: pages 0 to 4, page 2 with lyrics, page 3 with a karaoke track.
+ * Playing the sample book fox: pages 0 to 4, page 1 without audio, page 2 with lyrics, page 3
+ * with a karaoke track.
  */
 @RunWith(RobolectricTestRunner.class)
 public class BookPlayingTest {
@@ -129,11 +130,11 @@ public class BookPlayingTest {
 	@Test
 	public void aSelectedPagePlaysItsTrackAfterASecondAndAHalfWithTheScreenKeptOn() {
 		assertEquals(TRACK + "1.mp3", BookHost.track);
-		select(1);
+		select(4);
 		idle(1400);
 		assertEquals(TRACK + "1.mp3", BookHost.track);
 		idle(100);
-		assertEquals(TRACK + "2.mp3", BookHost.track);
+		assertEquals(TRACK + "5.mp3", BookHost.track);
 		assertTrue(BookHost.player.isPlaying());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(shadowOf((AudioManager) activity.getSystemService(AudioManager.class))
@@ -157,15 +158,20 @@ public class BookPlayingTest {
 
 		idle(BookHost.TRACK_MILLIS + 100);
 		assertEquals(1, gallery.getSelectedItemPosition());
+		// page 1 has no audio: it moves on 3 s after its play time
+		idle(1500 + 2900);
+		assertEquals(1, gallery.getSelectedItemPosition());
+		idle(100);
+		assertEquals(2, gallery.getSelectedItemPosition());
 		idle(1500);
-		assertEquals(TRACK + "2.mp3", BookHost.track);
+		assertEquals(TRACK + "3.mp3", BookHost.track);
 
 		// switched off and on again while nothing plays, it moves on at once
 		choose(R.id.bookOptionsMovie);
 		idle(BookHost.TRACK_MILLIS);
-		assertEquals(1, gallery.getSelectedItemPosition());
-		choose(R.id.bookOptionsMovie);
 		assertEquals(2, gallery.getSelectedItemPosition());
+		choose(R.id.bookOptionsMovie);
+		assertEquals(3, gallery.getSelectedItemPosition());
 	}
 
 	@Test

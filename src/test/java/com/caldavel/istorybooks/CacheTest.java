@@ -3,13 +3,20 @@ package com.caldavel.istorybooks;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.os.Environment;
 
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 
 import org.junit.Before;
@@ -47,6 +54,39 @@ public class CacheTest {
 		writer.write(text);
 		writer.close();
 		file.setLastModified(lastModified);
+	}
+
+	/**
+	 * Starts a server that sets no session cookie and answers "whole", except for part.png, whose
+	 * connection breaks off after those bytes; returns its base URL.
+	 */
+	private static String plainServer() throws IOException {
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+		server.createContext("/", new HttpHandler() {
+
+			@Override
+			public void handle(HttpExchange exchange) throws IOException {
+				boolean part = exchange.getRequestURI().getPath().equals("/part.png");
+				exchange.sendResponseHeaders(200, part ? 0 : 5);
+				exchange.getResponseBody().write("whole".getBytes());
+				exchange.getResponseBody().flush();
+				if (part) {
+					throw new IOException("connection lost");
+				}
+				exchange.close();
+			}
+		});
+		server.start();
+		return "http://localhost:" + server.getAddress().getPort() + "/";
+	}
+
+	@Test
+	public void aServerWithoutCookiesServesAndABrokenOffDownloadIsNotKept() throws Exception {
+		String url = plainServer();
+		assertEquals("whole", read(cache.getFile(url + "whole.xml")));
+
+		assertNull(cache.getFile(url + "part.png"));
+		assertTrue(cache.needDownload(url + "part.png"));
 	}
 
 	@Test
