@@ -110,7 +110,7 @@ public class BookActivity extends Activity implements Runnable {
 
 		subtitlePlayer = new SubtitlePlayer(mediaPlayer, text);
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			Log.i(TAG, "AudioFocus.SUPPORT AVAILABLE");
 			audioFocusHelper = new AudioFocusHelper(this,
 					new AudioFocusListener() {
@@ -247,7 +247,7 @@ public class BookActivity extends Activity implements Runnable {
 		}
 
 		SharedPreferences pref = getSharedPreferences(Util
-				.getPreferenceName(this, TAG), 0);
+				.getPreferenceName(this, TAG), Context.MODE_PRIVATE);
 		setMovieMode(pref.getBoolean(MOVIE_MODE_KEY, movieMode), false);
 		setVoiceMode(pref.getBoolean(VOICE_MODE_KEY, voiceMode), false);
 
@@ -561,7 +561,7 @@ public class BookActivity extends Activity implements Runnable {
 				// A simulated D-pad press lets the gallery move as for a real key and report the
 				// selection, which starts that page's audio.
 				bookGallery.onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT,
-						new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+						new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
 			}
 		}
 	}
@@ -571,7 +571,7 @@ public class BookActivity extends Activity implements Runnable {
 			int currPage = bookGallery.getSelectedItemPosition();
 			if (currPage + 1 < bookGallery.getCount()) {
 				bookGallery.onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
-						new KeyEvent(KeyEvent.ACTION_DOWN, 0));
+						new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
 			}
 		}
 	}
@@ -900,7 +900,7 @@ public class BookActivity extends Activity implements Runnable {
 	private void saveOption(String key, boolean val) {
 
 		SharedPreferences settings = getSharedPreferences(Util
-				.getPreferenceName(this, TAG), 0);
+				.getPreferenceName(this, TAG), Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(key, val);
 		// commit() writes synchronously, so the value is stored before this method returns.

@@ -24,10 +24,12 @@ public class BookGallery extends Gallery {
 		// fling (positive velocity) goes back one page. Slower flings are consumed without
 		// scrolling.
 		if (velocityX > 400) {
-			onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT, new KeyEvent(0, 0));
+			onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT,
+					new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
 			return true;
 		} else if (velocityX < -400) {
-			onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT, new KeyEvent(0, 0));
+			onKeyDown(KeyEvent.KEYCODE_DPAD_RIGHT,
+					new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
 			return true;
 		} else
 			return false;
