@@ -684,7 +684,7 @@ public class BookActivity extends Activity implements Runnable {
 			// from being handled.
 			try {
 
-				String audioUid;
+				String audioUrl;
 
 				switch (msg.what) {
 				case MEDIA_PLAY:
@@ -692,10 +692,10 @@ public class BookActivity extends Activity implements Runnable {
 					// never start audio in the background.
 					if (active) {
 						Page page = (Page) msg.obj;
-						audioUid = page.getAudioUrl();
+						audioUrl = page.getAudioUrl();
 						if (page.getKaraokeUrl() != null) {
 							if (karaokeMode) {
-								audioUid = page.getKaraokeUrl();
+								audioUrl = page.getKaraokeUrl();
 								Toast.makeText(BookActivity.this,
 										R.string.bookKaraokeModeOnMessage,
 										Toast.LENGTH_SHORT).show();
@@ -708,12 +708,12 @@ public class BookActivity extends Activity implements Runnable {
 								showKaraokeModeMessage = false;
 							}
 						}
-						if (audioUid != null && audioUid.length() > 0) {
+						if (audioUrl != null && audioUrl.length() > 0) {
 							// The player must be reset before it accepts a new data source.
 							// prepare() blocks until the cached file is ready.
 							mediaPlayer.reset();
 							mediaPlayer.setDataSource(adapter.getCache().get(
-									audioUid).getFD());
+									audioUrl).getFD());
 							mediaPlayer.prepare();
 
 							// check if the page has subtitle lyrics
@@ -787,10 +787,10 @@ public class BookActivity extends Activity implements Runnable {
 										});
 								mediaController.setAnchorView(bookGallery);
 								mediaController.setEnabled(true);
-								Message hideMsg = new Message();
-								hideMsg.what = SHOW_MEDIA_CONTROLLER;
+								Message showMsg = new Message();
+								showMsg.what = SHOW_MEDIA_CONTROLLER;
 								// delay showing for 0.5 seconds
-								mediaHandler.sendMessageDelayed(hideMsg, 500);
+								mediaHandler.sendMessageDelayed(showMsg, 500);
 							} else {
 								// Pages without lyrics drop any old subtitle parts and hide the
 								// controller.

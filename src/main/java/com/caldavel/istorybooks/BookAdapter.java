@@ -23,7 +23,7 @@ import org.xml.sax.helpers.DefaultHandler;
 
 public class BookAdapter extends BaseWorkerAdapter {
 
-	private static final String TAG = "LibraryAdapter";
+	private static final String TAG = "BookAdapter";
 
 	/**
 	 * One week in milliseconds: 7*24*60*60*1000 = 604,800,000, which still fits in int arithmetic.

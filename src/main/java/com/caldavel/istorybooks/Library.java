@@ -208,16 +208,16 @@ public class Library {
             if("a".equals(localName) && book != null) {
                 if( this.isLibrary ) {
                     Log.i( TAG, "adding to library: " + book );
-                    Book book2 = map.get(book.getContentUrl());
-                    if( book2 != null ) {
-                    	if(!book2.equals(book)){
+                    Book savedBook = map.get(book.getContentUrl());
+                    if( savedBook != null ) {
+                    	if(!savedBook.equals(book)){
 	                        // This book is already saved
-                            book2.update( book );
-                            editor.putString( book2.getContentUrl(), Book.toString( book2 ) );
+                            savedBook.update( book );
+                            editor.putString( savedBook.getContentUrl(), Book.toString( savedBook ) );
                     	}
                         // The saved instance replaces the parsed one, so map and list share one
                         // object per URL.
-                        book = book2;
+                        book = savedBook;
                     } else {
                         // Only books new to the map are flagged here; an already saved book is not
                         // flagged by this handler.
@@ -227,14 +227,14 @@ public class Library {
                     }
                 } else {
                     Log.i( TAG, "adding to catalog: " + book );
-                    Book book2 = map.get(book.getContentUrl());
-                    if( book2 != null ) {
-                    	if(!book2.equals(book)){
+                    Book savedBook = map.get(book.getContentUrl());
+                    if( savedBook != null ) {
+                    	if(!savedBook.equals(book)){
 	                        // This book is already saved
-	                        book2.update( book );
-	                        editor.putString( book2.getContentUrl(), Book.toString( book2 ) );
+	                        savedBook.update( book );
+	                        editor.putString( savedBook.getContentUrl(), Book.toString( savedBook ) );
                     	}
-                        book = book2;
+                        book = savedBook;
                     } else {
                         map.put( book.getContentUrl(), book );
                         editor.putString( book.getContentUrl(), Book.toString( book ) );
