@@ -159,7 +159,6 @@ public class Book {
 
 		if (!matcher.find()) {
 			Log.e(TAG, "Couldn't parse to Book [" + str + "]");
-			rval = null;
 		} else {
 			rval = new Book();
 			rval.setTitle(matcher.group(1));

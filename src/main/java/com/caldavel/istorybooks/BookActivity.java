@@ -103,7 +103,7 @@ public class BookActivity extends Activity implements Runnable {
 
 		setContentView(portrait ? R.layout.book_portrait : R.layout.book);
 
-		text = (TextView) findViewById(R.id.text);
+		text = findViewById(R.id.text);
 
 		mediaPlayer = new MediaPlayer();
 		mediaController = new MediaController(this);
@@ -161,7 +161,7 @@ public class BookActivity extends Activity implements Runnable {
 			audioFocusHelper = null;
 		}
 
-		bookGallery = (BookGallery) findViewById(R.id.book);
+		bookGallery = findViewById(R.id.book);
 		bookGallery
 				.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 
@@ -281,8 +281,7 @@ public class BookActivity extends Activity implements Runnable {
 		};
 		initTimer.start();
 
-		Thread thr = new Thread(this);
-		thr.start();
+		new Thread(this).start();
 	}
 
 	@Override
@@ -395,7 +394,7 @@ public class BookActivity extends Activity implements Runnable {
 
 		// The checkable state is flipped here by hand, and the branches below read the new value.
 		if (item.isCheckable()) {
-			item.setChecked(item.isChecked() ? false : true);
+			item.setChecked(!item.isChecked());
 		}
 
 		Log.i(TAG, "menu item[" + item.getTitle() + "]->checked:"

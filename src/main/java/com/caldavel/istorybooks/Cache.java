@@ -1,6 +1,5 @@
 package com.caldavel.istorybooks;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
@@ -130,9 +129,8 @@ public class Cache {
     
     public String getDeviceId() {
         if( deviceId == null ) {
-            // Requires the context to be an Activity. The id is read from preferences once and
-            // then kept in memory.
-            SharedPreferences preferences = ( (Activity) context ).
+            // The id is read from preferences once and then kept in memory.
+            SharedPreferences preferences = context.
                 getSharedPreferences( Util.getPreferenceName( context, TAG ), Context.MODE_PRIVATE );
             deviceId = preferences.getString( "DEVICE_ID", null );
         }
@@ -156,7 +154,7 @@ public class Cache {
         this.deviceId = m.group( 1 );
         Log.i( TAG, "Setting DEVICE_ID=" + deviceId );
         
-        SharedPreferences settings = ( (Activity) context ).
+        SharedPreferences settings = context.
             getSharedPreferences( Util.getPreferenceName( context, TAG ), Context.MODE_PRIVATE );
         SharedPreferences.Editor editor = settings.edit();
         editor.putString( "DEVICE_ID", deviceId );
@@ -448,12 +446,10 @@ public class Cache {
     }
     
     private String formatSize(long size) {
-        double val = 1.0D * size;
+        double val = size;
         // Converts bytes to megabytes, so 1572864 becomes "1.50mb".
         val = val / (1024 * 1024);
-        String str = String.valueOf( sizeFormat.format( val ) );
-        str += "mb";
-        return str;
+        return sizeFormat.format( val ) + "mb";
     }
 
 }

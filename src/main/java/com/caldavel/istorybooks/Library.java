@@ -93,15 +93,14 @@ public class Library {
     }
     
     private void loadBooks() {
-    	String key;
         map.clear();
         list.clear();
         
         SharedPreferences prefs = activity.getSharedPreferences( Util.getPreferenceName( activity, TAG ), 
                 Context.MODE_PRIVATE );
         Map<String,?> m = prefs.getAll();
-        for(Iterator it = m.keySet().iterator(); it.hasNext(); ) {
-            key = (String) it.next();
+        for(Iterator<String> it = m.keySet().iterator(); it.hasNext(); ) {
+            String key = it.next();
             // Every saved value is expected to be a string; entries Book.fromString cannot parse
             // are skipped.
             Book book = Book.fromString( (String) m.get( key ) );
@@ -114,8 +113,8 @@ public class Library {
     
     public List<Book> getCatalog() {
         List<Book> result = new ArrayList<Book>();
-        for(Iterator it = list.iterator(); it.hasNext(); ) {
-            Book book = (Book) it.next();
+        for(Iterator<Book> it = list.iterator(); it.hasNext(); ) {
+            Book book = it.next();
             if( !book.isLibrary() ) {
                 result.add( book );
             }
@@ -125,8 +124,8 @@ public class Library {
     
     public List<Book> getLibrary() {
         List<Book> result = new ArrayList<Book>();
-        for(Iterator it = list.iterator(); it.hasNext(); ) {
-            Book book = (Book) it.next();
+        for(Iterator<Book> it = list.iterator(); it.hasNext(); ) {
+            Book book = it.next();
             if( book.isLibrary() ) {
                 result.add( book );
             }
