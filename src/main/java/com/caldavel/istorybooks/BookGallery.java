@@ -21,8 +21,8 @@ public class BookGallery extends Gallery {
 			float velocityY) {
 		Log.i(TAG, "velocityX: " + velocityX + "; velocityY: " + velocityY);
 		// A fling faster than 400 px/s moves exactly one page through a D-pad key. A rightward
-		// fling (positive velocity) goes back one page. Slower flings are consumed without
-		// scrolling.
+		// fling (positive velocity) goes back one page. Slower flings are left unhandled and
+		// start no fling.
 		if (velocityX > 400) {
 			onKeyDown(KeyEvent.KEYCODE_DPAD_LEFT,
 					new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_UNKNOWN));
