@@ -93,7 +93,7 @@ public class BookHost {
 	 * page changes are not animated, so that the looper comes to rest.
 	 */
 	public static void waitForPages(BookActivity activity) throws InterruptedException {
-		Gallery gallery = (Gallery) activity.findViewById(R.id.book);
+		Gallery gallery = activity.findViewById(R.id.book);
 		gallery.setAnimationDuration(0);
 		for (int i = 0; i < 1000 && gallery.getAdapter() == null
 				&& !activity.isFinishing(); i++) {

@@ -37,13 +37,13 @@ public class StartBook {
 	public void start() throws Exception {
 		BookActivity activity = BookHost.open(System.getProperty("book", "fox/content.xml"),
 				Boolean.getBoolean("portrait")).get();
-		Gallery gallery = (Gallery) activity.findViewById(R.id.book);
+		Gallery gallery = activity.findViewById(R.id.book);
 		if (Integer.getInteger("page") != null) {
 			gallery.setSelection(Integer.getInteger("page"));
 		}
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2100));
 
-		TextView text = (TextView) activity.findViewById(R.id.text);
+		TextView text = activity.findViewById(R.id.text);
 		System.out.println("book: " + activity.getIntent().getStringExtra("contentUrl")
 				+ (activity.isFinishing() ? " (closed)" : ""));
 		System.out.println("pages: " + gallery.getCount() + ", selected: "

@@ -41,8 +41,8 @@ public class BookActivityTest {
 	@Test
 	public void openingABookShowsItsPagesWithTextHiddenOnFirstAndLast() throws Exception {
 		BookActivity activity = BookHost.open("fox/content.xml", false).get();
-		Gallery gallery = (Gallery) activity.findViewById(R.id.book);
-		TextView text = (TextView) activity.findViewById(R.id.text);
+		Gallery gallery = activity.findViewById(R.id.book);
+		TextView text = activity.findViewById(R.id.text);
 
 		ProgressDialog dialog = (ProgressDialog) ShadowDialog.getLatestDialog();
 		assertEquals(activity.getString(R.string.bookLoadingMessage),
@@ -66,7 +66,7 @@ public class BookActivityTest {
 	public void portraitBookShowsTextBesideTheScaledImageAndReopensFromTheCache()
 			throws Exception {
 		BookActivity activity = BookHost.open("owl/content.xml", true).get();
-		Gallery gallery = (Gallery) activity.findViewById(R.id.book);
+		Gallery gallery = activity.findViewById(R.id.book);
 		assertEquals(activity.getString(R.string.addBookMessage),
 				ShadowToast.getTextOfLatestToast());
 

@@ -52,7 +52,7 @@ public class BookPlayingTest {
 		LibraryTest.forgetLibrary();
 		controller = BookHost.open("fox/content.xml", false);
 		activity = controller.get();
-		gallery = (BookGallery) activity.findViewById(R.id.book);
+		gallery = activity.findViewById(R.id.book);
 		menu = new RoboMenu(activity);
 		activity.onCreateOptionsMenu(menu);
 		activity.onPrepareOptionsMenu(menu);
